@@ -133,6 +133,8 @@ public final class Views {
     public static void prepareDialog(Dialog<?> dialog, Node owner) {
         // The owner must already be in a scene, or getScene() returns null here.
         dialog.initOwner(owner.getScene().getWindow());
+        // The dialog has a scene of its own: it gets the app's stylesheet too.
+        dialog.getDialogPane().getStylesheets().setAll(owner.getScene().getStylesheets());
         // The theme is copied once at open; a later theme switch does not reach an open dialog.
         if (owner.getScene().getRoot().getStyleClass().contains("dark")) {
             dialog.getDialogPane().getStyleClass().add("dark");
