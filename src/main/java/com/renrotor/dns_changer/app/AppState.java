@@ -20,6 +20,7 @@ import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.collections.FXCollections;
+import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 
 import org.jspecify.annotations.Nullable;
@@ -64,7 +65,7 @@ public class AppState {
   /** Lists */
   // Observable list will send an event automatically on changed
   private final ObservableList<DnsProfile> servers = FXCollections.observableArrayList();
-  private final ObservableList<DnsProfile> customProfiles = FXCollections.observableArrayList();
+  private final ObservableList<DnsProfile> customProfiles = FXCollections.observableArrayList(loadCustomProfiles());
 
   /**
    * This is a plain map, so changes here send no events.
@@ -82,6 +83,8 @@ public class AppState {
       else
         db.put(SELECTED_SERVER_KEY, gson.toJson(newVal));
     });
+    // Added and deleted profiles are saved here; an edit in place calls saveCustomProfiles itself.
+    customProfiles.addListener((ListChangeListener<DnsProfile>) change -> saveCustomProfiles());
     // Seeds the fallback list, so servers are shown before any remote list arrives.
     setServers(List.of());
   }
@@ -171,6 +174,21 @@ public class AppState {
     } catch (JsonParseException e) {
       return null; // corrupt record — start with no selection
     }
+  }
+
+  /** Loads the saved custom profiles, read as the selection is read: none when the record is missing or corrupt. */
+  private List<DnsProfile> loadCustomProfiles() {
+    try {
+      DnsProfile[] saved = gson.fromJson(db.get(DnsProfile.DB_KEY, "[]"), DnsProfile[].class);
+      return saved == null ? List.of() : List.of(saved);
+    } catch (JsonParseException e) {
+      return List.of();
+    }
+  }
+
+  /** Writes the custom profiles to the database. */
+  public void saveCustomProfiles() {
+    db.put(DnsProfile.DB_KEY, gson.toJson(customProfiles));
   }
 
   /** Loads the saved theme or *default* a {@link Theme#SYSTEM} theme on first launch. */

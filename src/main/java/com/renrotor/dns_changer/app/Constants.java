@@ -18,8 +18,11 @@ public interface Constants {
    */
   int DEFAULT_CHECK_UPDATE_AFTER_INTERVAL_MS = 86_400_000; // 1 day
 
-  String REMOTE_CONFIG_URL = "https://cdn.vendor.example/desktop/dns-changer/v1/config.json";
-  String SERVER_LIST_URL = "https://vendor.example/api/v2/dns/servers";
+  /** The system properties {@code dnschanger.configUrl} and {@code dnschanger.serverListUrl} point these elsewhere. */
+  String REMOTE_CONFIG_URL = System.getProperty("dnschanger.configUrl",
+      "https://cdn.vendor.example/desktop/dns-changer/v1/config.json");
+  String SERVER_LIST_URL = System.getProperty("dnschanger.serverListUrl",
+      "https://vendor.example/api/v2/dns/servers");
 
   /**
    * Offline fallback list, used when the supplied server list is empty.

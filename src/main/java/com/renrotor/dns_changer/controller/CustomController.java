@@ -153,6 +153,7 @@ public class CustomController implements IPageController {
             // The object was changed in place and the list was not modified, so the cells must be
             // redrawn by hand.
             profileList.refresh();
+            appState.saveCustomProfiles();
         } else {
             appState.getCustomProfiles().add(profile);
         }

@@ -8,6 +8,7 @@ import com.renrotor.ads.BannerAdView;
 import com.renrotor.ads.RenrotorAds;
 import com.renrotor.dns_changer.Application;
 import com.renrotor.dns_changer.app.AppState;
+import com.renrotor.dns_changer.app.Constants;
 import com.renrotor.dns_changer.app.Entitlements;
 import com.renrotor.dns_changer.app.Secrets;
 import com.renrotor.dns_changer.dns.DnsBackend;
@@ -237,8 +238,8 @@ public class MainController {
      * and refreshes the server list. The whole pass is off when the config URL is blank.
      */
     private void loadServers() {
-        if ("https://cdn.vendor.example/desktop/dns-changer/v1/config.json".isBlank()) return;
-        RemoteConfigClient client = new RemoteConfigClient("https://cdn.vendor.example/desktop/dns-changer/v1/config.json");
+        if (Constants.REMOTE_CONFIG_URL.isBlank()) return;
+        RemoteConfigClient client = new RemoteConfigClient(Constants.REMOTE_CONFIG_URL);
         // The config is applied twice: first with what the client holds before any network access,
         // then again after the fetch.
         applyConfig(client);
@@ -260,7 +261,7 @@ public class MainController {
     private ServerListClient serverListClient() {
         // A new client is made on each call, so it always carries the product identifier current
         // at that moment.
-        return new ServerListClient("https://vendor.example/api/v2/dns/servers", productId, Secrets.licenseApiKey());
+        return new ServerListClient(Constants.SERVER_LIST_URL, productId, Secrets.licenseApiKey());
     }
 
     /** Shows whatever server list is held on this machine; an empty list when there is none. */
@@ -346,11 +347,11 @@ public class MainController {
         // The ping times describe servers from the old list: gone too
         appState.getResponseTimes().clear();
 
-        RemoteConfigClient client = new RemoteConfigClient("https://cdn.vendor.example/desktop/dns-changer/v1/config.json");
+        RemoteConfigClient client = new RemoteConfigClient(Constants.REMOTE_CONFIG_URL);
         Thread.ofVirtual().start(() -> {
             // With a blank URL no network access happens and the result is false; applyConfig
             // below still runs with whatever the client holds.
-            boolean downloaded = !"https://cdn.vendor.example/desktop/dns-changer/v1/config.json".isBlank() && client.forceFetch();
+            boolean downloaded = !Constants.REMOTE_CONFIG_URL.isBlank() && client.forceFetch();
             Platform.runLater(() -> {
                 applyConfig(client);
                 refreshServers();
