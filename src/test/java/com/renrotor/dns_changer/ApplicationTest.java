@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonParser;
 import com.renrotor.dns_changer.app.AppState;
+import com.renrotor.dns_changer.app.SingleInstance;
 import com.renrotor.dns_changer.model.DnsProfile;
 import com.renrotor.dns_changer.utils.StubSigning;
 
@@ -269,6 +270,12 @@ class ApplicationTest {
         click(() -> lookup("#powerButton"));
         waitFor(() -> "Disconnected".equals(((Labeled) lookup("#statusLabel")).getText()));
         assertEquals("START", text("#powerButton"));
+    }
+
+    @Test
+    void aSecondStartStepsAside() {
+        assertFalse(SingleInstance.claim());
+        assertTrue(fx(stage::isShowing));
     }
 
     @Test
