@@ -8,8 +8,8 @@ public final class Versions {
 
     /**
      * Whether {@code latest} is a higher version than {@code current}, part by part; a missing part
-     * counts as 0, so "1.2" equals "1.2.0". A blank or unreadable {@code latest} is never newer; an
-     * unreadable part of {@code current} counts as 0.
+     * counts as 0, so "1.2" equals "1.2.0". A blank or unreadable {@code latest} is never newer; a
+     * blank or unreadable {@code current} counts as 0.
      */
     public static boolean isNewer(String latest, String current) {
         int[] offered = parse(latest);

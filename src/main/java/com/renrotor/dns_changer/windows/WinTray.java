@@ -368,18 +368,15 @@ public final class WinTray {
 
         static final MethodHandle GET_SYSTEM_METRICS = function(USER32, "GetSystemMetrics",
                 FunctionDescriptor.of(JAVA_INT, JAVA_INT));
-        static final MethodHandle REGISTER_CLASS_EX = LINKER.downcallHandle(
-                USER32.findOrThrow("RegisterClassExW"), FunctionDescriptor.of(JAVA_SHORT, ADDRESS),
-                Linker.Option.captureCallState("GetLastError"));
+        static final MethodHandle REGISTER_CLASS_EX = functionWithLastError("RegisterClassExW",
+                FunctionDescriptor.of(JAVA_SHORT, ADDRESS));
         static final MethodHandle UNREGISTER_CLASS = function(USER32, "UnregisterClassW",
                 FunctionDescriptor.of(JAVA_INT, ADDRESS, ADDRESS));
         // (dwExStyle, lpClassName, lpWindowName, dwStyle, X, Y, nWidth, nHeight, hWndParent,
         //  hMenu, hInstance, lpParam)
-        static final MethodHandle CREATE_WINDOW_EX = LINKER.downcallHandle(
-                USER32.findOrThrow("CreateWindowExW"), FunctionDescriptor.of(ADDRESS,
-                        JAVA_INT, ADDRESS, ADDRESS, JAVA_INT, JAVA_INT, JAVA_INT, JAVA_INT, JAVA_INT,
-                        ADDRESS, ADDRESS, ADDRESS, ADDRESS),
-                Linker.Option.captureCallState("GetLastError"));
+        static final MethodHandle CREATE_WINDOW_EX = functionWithLastError("CreateWindowExW",
+                FunctionDescriptor.of(ADDRESS, JAVA_INT, ADDRESS, ADDRESS, JAVA_INT, JAVA_INT, JAVA_INT,
+                        JAVA_INT, JAVA_INT, ADDRESS, ADDRESS, ADDRESS, ADDRESS));
         static final MethodHandle DEF_WINDOW_PROC = function(USER32, "DefWindowProcW", WINDOW_PROC);
         static final MethodHandle GET_MESSAGE = function(USER32, "GetMessageW",
                 FunctionDescriptor.of(JAVA_INT, ADDRESS, ADDRESS, JAVA_INT, JAVA_INT));
@@ -405,9 +402,8 @@ public final class WinTray {
                 FunctionDescriptor.of(JAVA_INT, ADDRESS));
         static final MethodHandle SET_FOREGROUND_WINDOW = function(USER32, "SetForegroundWindow",
                 FunctionDescriptor.of(JAVA_INT, ADDRESS));
-        static final MethodHandle CREATE_ICON_INDIRECT = LINKER.downcallHandle(
-                USER32.findOrThrow("CreateIconIndirect"), FunctionDescriptor.of(ADDRESS, ADDRESS),
-                Linker.Option.captureCallState("GetLastError"));
+        static final MethodHandle CREATE_ICON_INDIRECT = functionWithLastError("CreateIconIndirect",
+                FunctionDescriptor.of(ADDRESS, ADDRESS));
         static final MethodHandle DESTROY_ICON = function(USER32, "DestroyIcon",
                 FunctionDescriptor.of(JAVA_INT, ADDRESS));
         // (nWidth, nHeight, nPlanes, nBitCount, lpBits)
@@ -422,6 +418,12 @@ public final class WinTray {
 
         private static MethodHandle function(SymbolLookup library, String name, FunctionDescriptor descriptor) {
             return LINKER.downcallHandle(library.findOrThrow(name), descriptor);
+        }
+
+        /** A user32 function whose first argument is the {@link #CALL_STATE} that receives GetLastError. */
+        private static MethodHandle functionWithLastError(String name, FunctionDescriptor descriptor) {
+            return LINKER.downcallHandle(USER32.findOrThrow(name), descriptor,
+                    Linker.Option.captureCallState("GetLastError"));
         }
     }
 }
