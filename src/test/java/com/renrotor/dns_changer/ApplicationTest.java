@@ -386,9 +386,13 @@ class ApplicationTest {
         waitFor(() -> ((TextField) lookup("#nameField")).getText().isEmpty());
         click(() -> rowButton("Two", "Delete profile"));
         waitFor(() -> ((ListView<?>) lookup("#profileList")).getItems().size() == 1);
+        clickButton("Select");
+        waitFor(() -> showing("home"));
 
         // What a restart reads back.
-        List<DnsProfile> kept = new AppState().getCustomProfiles();
+        AppState restarted = new AppState();
+        assertTrue(restarted.isCustomProfile(restarted.getSelectedServer()));
+        List<DnsProfile> kept = restarted.getCustomProfiles();
         assertEquals(1, kept.size());
         assertEquals("One", kept.getFirst().getDnsName());
         assertEquals("1.0.0.1", kept.getFirst().getDnsPrimary());

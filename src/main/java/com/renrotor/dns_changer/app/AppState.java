@@ -140,12 +140,15 @@ public class AppState {
   /** Whether {@code profile} is the server currently selected. */
   public boolean isSelectedServer(DnsProfile profile) {
     var selectedServer = this.selectedServer.get();
+    return selectedServer != null && sameServer(selectedServer, profile);
+  }
+
+  private static boolean sameServer(DnsProfile a, DnsProfile b) {
     // The comparison uses the name and both IPv4 addresses rather than identity, so a selection
     // rebuilt from JSON still matches its list entry. IPv6 addresses and info texts are ignored.
-    return selectedServer != null
-      && Objects.equals(selectedServer.getDnsName(), profile.getDnsName())
-      && Objects.equals(selectedServer.getDnsPrimary(), profile.getDnsPrimary())
-      && Objects.equals(selectedServer.getDnsSecondary(), profile.getDnsSecondary());
+    return Objects.equals(a.getDnsName(), b.getDnsName())
+      && Objects.equals(a.getDnsPrimary(), b.getDnsPrimary())
+      && Objects.equals(a.getDnsSecondary(), b.getDnsSecondary());
   }
 
   /** Whether {@code profile} requires a premium license to use. */
@@ -158,7 +161,8 @@ public class AppState {
 
   /** Whether {@code profile} is a user-defined custom profile (removable). */
   public boolean isCustomProfile(DnsProfile profile) {
-    return customProfiles.contains(profile);
+    // Matched as the selection is, so a selection read back at start is still found.
+    return customProfiles.stream().anyMatch(custom -> sameServer(custom, profile));
   }
 
   /** Loads the previously selected server from the database. */
