@@ -12,7 +12,7 @@ import java.util.function.Predicate;
  * The child half of an elevated-mode run: it applies a whole batch of DNS changes and reports the
  * outcome through its exit code.
  *
- * <p>A batch is undoable as a whole: if one adapter's IPv4 change fails, the IPv4 changes already
+ * <p>A batch is undoable as a whole: if one adapter's IPv4 or IPv6 change fails, the changes already
  * made are rolled back before exiting, so the user never keeps a half-applied selection.
  */
 public final class DnsHelper {
@@ -69,17 +69,24 @@ public final class DnsHelper {
                 String previous = WinNetwork.readStaticDns(change.adapterId(), false);
                 int code = WinNetwork.setStaticDns(change.adapterId(), servers(change.v4()), false);
                 if (code != EXIT_OK) {
-                    // Only IPv4 changes recorded in done are undone; the failing adapter itself
-                    // was never pushed.
+                    // Only changes recorded in done are undone; the failing change itself was
+                    // never pushed.
                     rollBack(done);
                     return code;
                 }
                 // The record is reused here: v4 holds the previous server list, not a protocol
-                // value like auto or keep.
+                // value like auto or keep, and v6 is keep, so rollBack leaves IPv6 alone.
                 done.push(new Change(change.adapterId(), previous, KEEP));
             }
             if (!change.v6().equals(KEEP)) {
-                WinNetwork.setStaticDns(change.adapterId(), servers(change.v6()), true);
+                String previous = WinNetwork.readStaticDns(change.adapterId(), true);
+                int code = WinNetwork.setStaticDns(change.adapterId(), servers(change.v6()), true);
+                if (code != EXIT_OK) {
+                    rollBack(done);
+                    return code;
+                }
+                // Here v6 holds the previous IPv6 list and v4 is keep.
+                done.push(new Change(change.adapterId(), KEEP, previous));
             }
         }
         return EXIT_OK;
@@ -88,8 +95,14 @@ public final class DnsHelper {
     private static void rollBack(Deque<Change> done) {
         // push adds at the head and iteration starts there, so the newest change is undone first.
         for (Change change : done) {
-            // change.v4() is the raw previous list, so it does not go through servers().
-            WinNetwork.setStaticDns(change.adapterId(), change.v4(), false);
+            // A previous list is raw, so it does not go through servers(); keep marks the side that
+            // was not changed.
+            if (!change.v4().equals(KEEP)) {
+                WinNetwork.setStaticDns(change.adapterId(), change.v4(), false);
+            }
+            if (!change.v6().equals(KEEP)) {
+                WinNetwork.setStaticDns(change.adapterId(), change.v6(), true);
+            }
         }
     }
 
