@@ -102,7 +102,8 @@ public class WindowsDnsBackend implements DnsBackend {
         arguments.add("--dns-helper");
         for (NetworkAdapter adapter : adapters) {
             // IPv6 is changed only when the profile has IPv6 servers and the adapter has IPv6
-            // enabled. Otherwise the helper gets "keep".
+            // enabled. Otherwise the helper gets "keep", as it does for IPv4 when the profile has
+            // no IPv4 servers.
             boolean changeV6 = !v6.isEmpty() && adapter.isIpv6Enabled();
             AppliedDns.Adapter saved = previous.get(adapter.getId());
 
@@ -117,7 +118,7 @@ public class WindowsDnsBackend implements DnsBackend {
             // adapter changed so far.
             previous.put(adapter.getId(), new AppliedDns.Adapter(adapter.getId(), previousV4, previousV6));
 
-            arguments.addAll(List.of(adapter.getId(), v4, changeV6 ? v6 : "keep"));
+            arguments.addAll(List.of(adapter.getId(), v4.isEmpty() ? "keep" : v4, changeV6 ? v6 : "keep"));
         }
         return arguments;
     }
@@ -173,11 +174,13 @@ public class WindowsDnsBackend implements DnsBackend {
     public @Nullable DnsProfile appliedServer() {
         AppliedDns applied = loadApplied();
         if (applied == null) return null;
-        // Only the saved primary IPv4 is compared. A profile with a null primary never matches, so
-        // its record is dropped below.
+        // Only the saved primary IPv4 is compared, or the primary IPv6 for a profile without IPv4.
+        // A profile with neither never matches, so its record is dropped below.
         String primary = applied.getServer().getDnsPrimary();
+        boolean ipv6 = primary == null || primary.isBlank();
+        if (ipv6) primary = applied.getServer().getDnsPrimaryV6();
         for (AppliedDns.Adapter adapter : applied.getAdapters()) {
-            String current = WinNetwork.readStaticDns(adapter.getId(), false);
+            String current = WinNetwork.readStaticDns(adapter.getId(), ipv6);
             if (Arrays.asList(current.split(",")).contains(primary)) {
                 return applied.getServer();
             }
