@@ -133,6 +133,8 @@ public class BestServerDialog {
         // An empty dialog result is treated as cancel.
         ButtonType chosen = dialog.showAndWait().orElse(ButtonType.CANCEL);
         closed = true;
+        // The result that would stop a row's spinner is dropped once closed, so stop them here.
+        rows.forEach(ServerRow::stopSpin);
         // Use is enabled only after finish finds a winner, so choosing it returns a non-null
         // server.
         return chosen == useType ? fastest : null;
