@@ -12,7 +12,7 @@ public interface Constants {
   boolean DEFAULT_LICENSE_ENABLED = false;
   String DEFAULT_PRODUCT_ID = "dns-changer";
 
-  boolean DEAFULT_FORCE_UPDATE = false;
+  boolean DEFAULT_FORCE_UPDATE = false;
   /**
    * 86,400,000 ms = 24 h × 3,600,000 ms per hour.
    */
