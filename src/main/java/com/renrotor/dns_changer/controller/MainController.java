@@ -111,7 +111,7 @@ public class MainController {
     private @Nullable BannerAdView bannerAdView;
 
     /** The product identifier is itself remote, so it becomes known only once the config is read. */
-    private volatile String productId = "dns-changer";
+    private volatile String productId = Constants.DEFAULT_PRODUCT_ID;
 
     /** The config as last applied. */
     private RemoteConfigModel remoteConfig = new RemoteConfigModel();

@@ -6,6 +6,7 @@ import com.renrotor.dns_changer.Application;
 import com.renrotor.dns_changer.model.AppliedDns;
 import com.renrotor.dns_changer.model.DnsProfile;
 import com.renrotor.dns_changer.model.NetworkAdapter;
+import com.renrotor.dns_changer.windows.DnsHelper;
 import com.renrotor.dns_changer.windows.WinElevation;
 import com.renrotor.dns_changer.windows.WinNetwork;
 import com.renrotor.dns_changer.windows.WinRegistry;
@@ -99,7 +100,7 @@ public class WindowsDnsBackend implements DnsBackend {
                                        Map<String, AppliedDns.Adapter> previous,
                                        BiFunction<String, Boolean, String> readDns) {
         List<String> arguments = new ArrayList<>();
-        arguments.add("--dns-helper");
+        arguments.add(DnsHelper.FLAG);
         for (NetworkAdapter adapter : adapters) {
             // IPv6 is changed only when the profile has IPv6 servers and the adapter has IPv6
             // enabled. Otherwise the helper gets "keep", as it does for IPv4 when the profile has
@@ -118,7 +119,8 @@ public class WindowsDnsBackend implements DnsBackend {
             // adapter changed so far.
             previous.put(adapter.getId(), new AppliedDns.Adapter(adapter.getId(), previousV4, previousV6));
 
-            arguments.addAll(List.of(adapter.getId(), v4.isEmpty() ? "keep" : v4, changeV6 ? v6 : "keep"));
+            arguments.addAll(List.of(adapter.getId(), v4.isEmpty() ? DnsHelper.KEEP : v4,
+                    changeV6 ? v6 : DnsHelper.KEEP));
         }
         return arguments;
     }
@@ -133,13 +135,13 @@ public class WindowsDnsBackend implements DnsBackend {
         // adapters that are no longer present are skipped
         Set<String> present = presentAdapterIds();
         List<String> arguments = new ArrayList<>();
-        arguments.add("--dns-helper");
+        arguments.add(DnsHelper.FLAG);
         for (AppliedDns.Adapter adapter : applied.getAdapters()) {
             if (!present.contains(adapter.getId())) continue;
             String v6 = adapter.getPreviousV6();
             // A null or empty previous IPv4 list becomes "auto".
             arguments.addAll(List.of(adapter.getId(), orAuto(adapter.getPreviousV4()),
-                    v6 == null ? "keep" : orAuto(v6)));
+                    v6 == null ? DnsHelper.KEEP : orAuto(v6)));
         }
         // Size 1 means only the flag, so no adapter is left. In that case no prompt is shown, but
         // the record is still cleared.
@@ -164,8 +166,8 @@ public class WindowsDnsBackend implements DnsBackend {
 
         // "auto" switches both IPv4 and IPv6 back to automatic DNS
         List<String> arguments = new ArrayList<>();
-        arguments.add("--dns-helper");
-        for (String id : ids) arguments.addAll(List.of(id, "auto", "auto"));
+        arguments.add(DnsHelper.FLAG);
+        for (String id : ids) arguments.addAll(List.of(id, DnsHelper.AUTO, DnsHelper.AUTO));
         if (arguments.size() > 1) runHelper(arguments);
         db.remove(APPLIED_KEY);
     }
@@ -203,9 +205,9 @@ public class WindowsDnsBackend implements DnsBackend {
             exitCode = WinElevation.runAsAdminAndWait(command.program(), arguments,
                     System.getProperty("user.dir"));
         } catch (WinElevation.ElevationException e) {
-            // 1223 gets its own message saying permission was not given. Other codes are logged
-            // too.
-            if (e.getErrorCode() == 1223) {
+            // ERROR_CANCELLED gets its own message saying permission was not given. Other codes are
+            // logged too.
+            if (e.getErrorCode() == WinElevation.ERROR_CANCELLED) {
                 throw new DnsException("Windows did not get administrator permission, so the DNS was not changed.");
             }
             LOG.log(System.Logger.Level.WARNING, "Elevated helper did not start", e);
@@ -264,7 +266,7 @@ public class WindowsDnsBackend implements DnsBackend {
 
     private static String orAuto(@Nullable String servers) {
         // A null or empty list maps to "auto", which resets the adapter to automatic DNS.
-        return servers != null && !servers.isEmpty() ? servers : "auto";
+        return servers != null && !servers.isEmpty() ? servers : DnsHelper.AUTO;
     }
 
     private @Nullable AppliedDns loadApplied() {

@@ -1,6 +1,7 @@
 package com.renrotor.dns_changer.model;
 
 import com.google.gson.annotations.SerializedName;
+import com.renrotor.dns_changer.app.Constants;
 import com.renrotor.license.model.LicenseFormText;
 
 import java.util.Locale;
@@ -53,13 +54,13 @@ public class RemoteConfigModel {
      * 24.8 days.
      */
     @SerializedName("check_update_interval_ms")
-    Integer checkUpdateIntervalMs = 86_400_000;
+    Integer checkUpdateIntervalMs = Constants.DEFAULT_CHECK_UPDATE_AFTER_INTERVAL_MS;
 
     @SerializedName("app_links")
     AppLinksModel appLinksModel = new AppLinksModel();
 
     @SerializedName("product_id")
-    String productId = "dns-changer";
+    String productId = Constants.DEFAULT_PRODUCT_ID;
 
     @SerializedName("license_form_config")
     @Nullable LicenseFormText licenseFormText;
@@ -140,7 +141,7 @@ public class RemoteConfigModel {
     public String getProductId() {
         // A blank value falls back to the same default as a missing key, so callers always get a
         // non-blank product id.
-        return productId != null && !productId.isBlank() ? productId : "dns-changer";
+        return productId != null && !productId.isBlank() ? productId : Constants.DEFAULT_PRODUCT_ID;
     }
 
     public @Nullable LicenseFormText getLicenseFormText() {

@@ -98,7 +98,7 @@ public class RemoteConfigClient {
             }
 
             db.put(SIGNED_KEY, jsonString);
-            db.remove("DB_KEY_RemoteConfigModel"); // drop the old cached model
+            db.remove(RemoteConfigModel.DB_KEY); // drop the old cached model
             // The timestamp is written only after a verified save, so a failed download never
             // makes the cache look fresh.
             db.putLong(FETCHED_AT_KEY, System.currentTimeMillis());
@@ -151,7 +151,7 @@ public class RemoteConfigClient {
     /** Drops the saved config and marks the cache as stale. */
     public void invalidate() {
         db.remove(SIGNED_KEY);
-        db.remove("DB_KEY_RemoteConfigModel");
+        db.remove(RemoteConfigModel.DB_KEY);
         // Zero means never fetched, which isCacheFresh always treats as stale.
         db.putLong(FETCHED_AT_KEY, 0);
     }
