@@ -173,8 +173,7 @@ public class AppState {
     try {
       DnsProfile s = gson.fromJson(json, DnsProfile.class);
       // A record without a name counts as no selection.
-      var selected = s != null && s.getDnsName() != null ? s : null;
-      return selected;
+      return s != null && s.getDnsName() != null ? s : null;
     } catch (JsonParseException e) {
       return null; // corrupt record — start with no selection
     }

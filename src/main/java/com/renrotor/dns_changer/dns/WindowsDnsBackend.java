@@ -273,7 +273,7 @@ public class WindowsDnsBackend implements DnsBackend {
         String json = db.get(APPLIED_KEY, null);
         if (json == null) return null;
         try {
-            AppliedDns applied = (AppliedDns) gson.fromJson(json, AppliedDns.class);
+            AppliedDns applied = gson.fromJson(json, AppliedDns.class);
             // A record missing its server or adapters counts as absent but is left stored until
             // the next save or removal.
             if (applied == null || applied.getServer() == null || applied.getAdapters() == null) return null;

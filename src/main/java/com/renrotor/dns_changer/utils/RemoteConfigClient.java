@@ -157,12 +157,11 @@ public class RemoteConfigClient {
     }
 
     public String getJsonConfig() {
-        RemoteConfigModel config = getRemoteConfig();
-        return gson.toJson(config);
+        return gson.toJson(getRemoteConfig());
     }
 
     private boolean isCacheFresh() {
-        Long fetchedAt = db.getLong(FETCHED_AT_KEY, 0L);
+        long fetchedAt = db.getLong(FETCHED_AT_KEY, 0L);
         // hasSavedConfig re-verifies the signature, so a saved file that no longer verifies forces
         // a download.
         return fetchedAt != 0 && System.currentTimeMillis() - fetchedAt < cacheExpiration * 1000 && hasSavedConfig();

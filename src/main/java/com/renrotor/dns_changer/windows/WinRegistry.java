@@ -159,8 +159,7 @@ public final class WinRegistry {
     public static void writeString(Hive root, String subKey, String valueName,
                                    String value) {
         try (Arena arena = Arena.ofConfined()) {
-            MemorySegment data = cstr(arena, value);
-            writeValue(arena, root, subKey, valueName, REG_SZ, data);
+            writeValue(arena, root, subKey, valueName, REG_SZ, cstr(arena, value));
         }
     }
 
