@@ -102,8 +102,8 @@ public class CustomController implements IPageController {
         errorLabel.visibleProperty().bind(errorLabel.textProperty().isNotEmpty());
         errorLabel.managedProperty().bind(errorLabel.visibleProperty());
 
-        // Must match the 69.0 row height used in the list height binding in setMain.
-        profileList.setFixedCellSize(69.0);
+        // Must match the row height used in the list height binding in setMain.
+        profileList.setFixedCellSize(ServersController.ROW_HEIGHT);
         profileList.setCellFactory(list -> new ProfileCell());
         profileList.setPlaceholder(new Label("No profiles yet."));
     }
@@ -118,7 +118,7 @@ public class CustomController implements IPageController {
 
         // Grow with the list, but never below the height of one row.
         profileList.prefHeightProperty().bind(
-                Bindings.max(1, Bindings.size(appState.getCustomProfiles())).multiply(69.0)
+                Bindings.max(1, Bindings.size(appState.getCustomProfiles())).multiply(ServersController.ROW_HEIGHT)
                         .add(1)
         );
     }
@@ -261,7 +261,7 @@ public class CustomController implements IPageController {
             HBox.setHgrow(nameColumn, Priority.ALWAYS);
             row = new HBox(12.0, nameColumn, editButton, deleteButton, selectButton);
             row.setAlignment(Pos.CENTER_LEFT);
-            row.prefWidthProperty().bind(widthProperty().subtract(40.0));
+            row.prefWidthProperty().bind(widthProperty().subtract(ServersController.ROW_PADDING));
 
             setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
         }
