@@ -219,14 +219,15 @@ class ApplicationTest {
         });
     }
 
-    /** The icon button {@code action} of the Custom page's row for {@code profile}. */
-    private static ButtonBase rowButton(String profile, String action) {
-        return nodes(stage.getScene().getRoot())
+    /** Fires the icon button {@code action} of the Custom page's row for {@code profile} once the row is laid out. */
+    private static void clickRowButton(String profile, String action) throws InterruptedException {
+        waitFor(() -> nodes(stage.getScene().getRoot())
                 .filter(node -> node instanceof ListCell<?> cell && cell.getItem() instanceof DnsProfile p
                         && profile.equals(p.getDnsName()))
                 .flatMap(ApplicationTest::nodes)
                 .filter(node -> node instanceof ButtonBase b && action.equals(b.getAccessibleText()))
-                .map(ButtonBase.class::cast).findFirst().orElseThrow();
+                .map(ButtonBase.class::cast).findFirst()
+                .map(button -> { button.fire(); return true; }).orElse(false));
     }
 
     private static void selectAServer() throws InterruptedException {
@@ -379,12 +380,12 @@ class ApplicationTest {
         clickButton("Save");
         waitFor(() -> ((TextField) lookup("#nameField")).getText().isEmpty());
 
-        click(() -> rowButton("One", "Edit profile"));
+        clickRowButton("One", "Edit profile");
         waitFor(() -> "One".equals(((TextField) lookup("#nameField")).getText()));
         type("#primaryField", "1.0.0.1");
         clickButton("Save");
         waitFor(() -> ((TextField) lookup("#nameField")).getText().isEmpty());
-        click(() -> rowButton("Two", "Delete profile"));
+        clickRowButton("Two", "Delete profile");
         waitFor(() -> ((ListView<?>) lookup("#profileList")).getItems().size() == 1);
         clickButton("Select");
         waitFor(() -> showing("home"));
